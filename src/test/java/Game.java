@@ -1,0 +1,138 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real Genetix MIDlet in the emulator's headless mode, as the README's start command
+ * does in a window, and drives it through its canvas. The game's classes are the ones the
+ * emulator's MIDlet class loader loaded, so they are reached by reflection.
+ */
+final class Game {
+	static final int SOFT_LEFT = -21;
+	static final int SOFT_RIGHT = -22;
+	static final int SELECT = -20;
+	static final int UP = 50;
+	static final int DOWN = 56;
+	static final int LEFT = 52;
+	static final int RIGHT = 54;
+	static final int FIVE = 53;
+	static MIDlet midlet;
+	static Object canvas;
+	static Class<?> screenClass;
+
+	/** Starts the MIDlet and waits for the language screen. */
+	static void start() throws Exception {
+		Headless.main(new String[] { "--device", "handset/device.xml", "--propertiesjad", "Genetix.jad", "Genetix" });
+		long deadline = System.currentTimeMillis() + 20000L;
+		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("Genetix")) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the MIDlet did not start");
+			}
+			Thread.sleep(20L);
+		}
+		screenClass = midlet.getClass().getClassLoader().loadClass("GameScreen");
+		Field field = midlet.getClass().getDeclaredField("screen");
+		field.setAccessible(true);
+		while ((canvas = field.get(midlet)) == null) {
+			Thread.sleep(20L);
+		}
+	}
+
+	/** Starts the game and chooses English and silence, which leads to the main menu. */
+	static void startToMenu() throws Exception {
+		start();
+		waitScreen(40);
+		press(SELECT);
+		waitScreen(19);
+		press(DOWN);
+		press(SELECT);
+		waitScreen(6);
+	}
+
+	static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static Object get(String name) throws Exception {
+		return field(screenClass, name).get(canvas);
+	}
+
+	static int i(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(screenClass, name).set(canvas, value);
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass(name);
+	}
+
+	/** Calls a method of GameScreen, private or not. */
+	static Object call(String name, Object... args) throws Exception {
+		for (Method method : screenClass.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+				method.setAccessible(true);
+				return method.invoke(canvas, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static String text(int id) throws Exception {
+		return (String) call("getText", id);
+	}
+
+	static void frames(int count) throws Exception {
+		int end = i("frameTick") + count;
+		long deadline = System.currentTimeMillis() + 10000L + 100L * count;
+		while (i("frameTick") < end) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the game stopped drawing");
+			}
+			Thread.sleep(5L);
+		}
+	}
+
+	static void hold(int keyCode) throws Exception {
+		call("keyPressed", keyCode);
+	}
+
+	static void release() throws Exception {
+		call("keyReleased", 0);
+		frames(2);
+	}
+
+	/** A key held for two frames, then released, as a player's short press. */
+	static void press(int keyCode) throws Exception {
+		hold(keyCode);
+		frames(2);
+		release();
+	}
+
+	static void waitScreen(int screen) throws Exception {
+		waitFor(screen, 15000L);
+	}
+
+	static void waitFor(int screen, long millis) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
+		while (i("screen") != screen) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("screen " + i("screen") + " instead of " + screen);
+			}
+			Thread.sleep(5L);
+		}
+	}
+
+	/** Whether the MIDlet has ended and the emulator's launcher took its place. */
+	static boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+}
