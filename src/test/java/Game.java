@@ -1,5 +1,8 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -79,8 +82,17 @@ final class Game {
 	static Object call(String name, Object... args) throws Exception {
 		for (Method method : screenClass.getDeclaredMethods()) {
 			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-				method.setAccessible(true);
-				return method.invoke(canvas, args);
+				// A method handle, since the reflective accessors that the JDK generates after some
+				// calls cannot be loaded through the MIDlet class loader.
+				MethodHandle handle = MethodHandles.privateLookupIn(screenClass, MethodHandles.lookup()).unreflect(method);
+				if (!Modifier.isStatic(method.getModifiers())) {
+					handle = handle.bindTo(canvas);
+				}
+				try {
+					return handle.invokeWithArguments(args);
+				} catch (Throwable e) {
+					throw new AssertionError(name, e);
+				}
 			}
 		}
 		throw new NoSuchMethodException(name);
@@ -129,6 +141,32 @@ final class Game {
 			}
 			Thread.sleep(5L);
 		}
+		// A key pressed in the frame that changed the screen would be taken as still held.
+		frames(3);
+	}
+
+	/** Closes the overlays that play opens (story, hints) with the select key, as a player does. */
+	static void closeOverlays() throws Exception {
+		for (int k = 0; k < 20 && i("overlayId") > 0; k++) {
+			long deadline = System.currentTimeMillis() + 5000L;
+			while (i("overlayStage") != 1 && i("overlayId") > 0 && System.currentTimeMillis() < deadline) {
+				Thread.sleep(5L);
+			}
+			press(SELECT);
+			frames(12);
+		}
+	}
+
+	/** From the main menu: Play, New game, the tutorial skipped, the body map, then play. */
+	static void newGame() throws Exception {
+		press(SELECT);
+		waitScreen(12);
+		press(SELECT);
+		waitScreen(37);
+		press(SOFT_LEFT);
+		waitScreen(9);
+		press(SELECT);
+		waitScreen(2);
 	}
 
 	/** Whether the MIDlet has ended and the emulator's launcher took its place. */
