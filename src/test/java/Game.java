@@ -80,13 +80,18 @@ final class Game {
 
 	/** Calls a method of GameScreen, private or not. */
 	static Object call(String name, Object... args) throws Exception {
-		for (Method method : screenClass.getDeclaredMethods()) {
+		return invoke(canvas, name, args);
+	}
+
+	/** Calls a method of one of the game's objects, private or not. */
+	static Object invoke(Object target, String name, Object... args) throws Exception {
+		for (Method method : target.getClass().getDeclaredMethods()) {
 			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
 				// A method handle, since the reflective accessors that the JDK generates after some
 				// calls cannot be loaded through the MIDlet class loader.
-				MethodHandle handle = MethodHandles.privateLookupIn(screenClass, MethodHandles.lookup()).unreflect(method);
+				MethodHandle handle = MethodHandles.privateLookupIn(target.getClass(), MethodHandles.lookup()).unreflect(method);
 				if (!Modifier.isStatic(method.getModifiers())) {
-					handle = handle.bindTo(canvas);
+					handle = handle.bindTo(target);
 				}
 				try {
 					return handle.invokeWithArguments(args);
