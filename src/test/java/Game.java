@@ -152,7 +152,7 @@ final class Game {
 
 	/** Closes the overlays that play opens (story, hints) with the select key, as a player does. */
 	static void closeOverlays() throws Exception {
-		for (int k = 0; k < 20 && i("overlayId") > 0; k++) {
+		for (int k = 0; k < 20 && i("overlayId") > 0 && i("screen") == 2; k++) {
 			long deadline = System.currentTimeMillis() + 5000L;
 			while (i("overlayStage") != 1 && i("overlayId") > 0 && System.currentTimeMillis() < deadline) {
 				Thread.sleep(5L);
@@ -162,11 +162,20 @@ final class Game {
 		}
 	}
 
+	/** Moves the cursor of the current menu down to an item and selects it. */
+	static void choose(int item) throws Exception {
+		int screen = i("screen");
+		for (int k = 0; k < 20 && ((int[]) get("menuCursor"))[screen] != item; k++) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
 	/** From the main menu: Play, New game, the tutorial skipped, the body map, then play. */
 	static void newGame() throws Exception {
-		press(SELECT);
+		choose(0);
 		waitScreen(12);
-		press(SELECT);
+		choose(0);
 		waitScreen(37);
 		press(SOFT_LEFT);
 		waitScreen(9);
