@@ -183,8 +183,14 @@ final class Game {
 		waitScreen(2);
 	}
 
-	/** Whether the MIDlet has ended and the emulator's launcher took its place. */
-	static boolean ended() {
-		return MIDletBridge.getCurrentMIDlet() != midlet;
+	/** Waits for the MIDlet to end, when the emulator's launcher takes its place. */
+	static void waitEnd() throws Exception {
+		long deadline = System.currentTimeMillis() + 10000L;
+		while (MIDletBridge.getCurrentMIDlet() == midlet) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the MIDlet did not end");
+			}
+			Thread.sleep(10L);
+		}
 	}
 }

@@ -207,8 +207,10 @@ public class PlayTest {
 		state[0] = 1;
 		Game.frames(2);
 		assertTrue(state[0] != 1);
-		assertTrue(((int[]) Game.get("scores"))[3] == points + 1000 || ((long[]) Game.get("slowTimer"))[0] > 0
-				|| ((int[]) Game.get("bombFlag"))[0] == 1);
+		// Points, a slow-down or a bomb, on the route the lead is on.
+		int side = Game.i("sideIndex");
+		assertTrue(((int[]) Game.get("scores"))[3] == points + 1000 || ((long[]) Game.get("slowTimer"))[side] > 0
+				|| ((int[]) Game.get("bombFlag"))[side] == 1);
 	}
 
 	@Test
