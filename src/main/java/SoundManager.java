@@ -75,7 +75,8 @@ public final class SoundManager {
 	}
 
 	public final void stopAll() {
-		stopMusic();
+		// The effects stop. The music goes on: startMusic stops all before it starts the music only
+		// when none is playing.
 		for (int k = 0; k < sounds.length; k++) {
 			try {
 				if (sounds[k] != null) {

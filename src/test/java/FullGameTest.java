@@ -84,17 +84,7 @@ public class FullGameTest {
 		Game.closeOverlays();
 		Game.set("lives", 0);
 		((int[]) Game.get("scores"))[4] = 0;
-		int[] colors = ((int[][]) Game.get("cellColor"))[0];
-		int[] positions = ((int[][]) Game.get("cellPos"))[0];
-		int target = 0;
-		while (colors[target] != 0) {
-			target++;
-		}
-		int exit = ((int[]) Game.get("routeEnd"))[0] + 5 * Game.i("cellStep");
-		while (Game.i("messageType") != 3) {
-			positions[target] = exit;
-			Thread.sleep(2L);
-		}
+		Game.targetPastTheExit();
 		while (Game.i("overlayId") != 37) {
 			Game.frames(1);
 		}

@@ -162,6 +162,21 @@ final class Game {
 		}
 	}
 
+	/** Holds the first target cell of route 0 past the exit until the life-lost message starts. */
+	static void targetPastTheExit() throws Exception {
+		int[] colors = ((int[][]) get("cellColor"))[0];
+		int[] positions = ((int[][]) get("cellPos"))[0];
+		int target = 0;
+		while (colors[target] != 0) {
+			target++;
+		}
+		int exit = ((int[]) get("routeEnd"))[0] + 5 * i("cellStep");
+		while (i("messageType") != 3) {
+			positions[target] = exit;
+			Thread.sleep(2L);
+		}
+	}
+
 	/** Moves the cursor of the current menu down to an item and selects it. */
 	static void choose(int item) throws Exception {
 		int screen = i("screen");

@@ -18,6 +18,8 @@ public class MenuTest {
 	@Test
 	public void a_noKeepsTheMusicOffAndTheMainMenuWrapsAndOpensEachItem() throws Exception {
 		assertFalse((Boolean) Game.get("musicOn"));
+		Object sound = Game.get("soundMgr");
+		assertEquals(null, Game.field(sound.getClass(), "music").get(sound));
 		int[] cursor = (int[]) Game.get("menuCursor");
 		Game.press(Game.UP);
 		assertEquals(6, cursor[6]);

@@ -83,17 +83,7 @@ public class PlayTest {
 
 	@Test
 	public void d_aTargetCellPastTheExitCostsALifeAndRestartsTheStage() throws Exception {
-		int[] colors = ((int[][]) Game.get("cellColor"))[0];
-		int[] positions = ((int[][]) Game.get("cellPos"))[0];
-		int target = 0;
-		while (colors[target] != 0) {
-			target++;
-		}
-		int exit = ((int[]) Game.get("routeEnd"))[0] + 5 * Game.i("cellStep");
-		while (Game.i("messageType") != 3) {
-			positions[target] = exit;
-			Thread.sleep(2L);
-		}
+		Game.targetPastTheExit();
 		long deadline = System.currentTimeMillis() + 10000L;
 		while (Game.i("overlayId") != 36 && System.currentTimeMillis() < deadline) {
 			Thread.sleep(5L);
@@ -102,13 +92,18 @@ public class PlayTest {
 		Game.closeOverlays();
 		// The stage starts again with its target cells.
 		assertEquals(Game.i("cellsTotal"), Game.i("cellsRemaining"));
-		assertTrue(positions[0] < exit);
+		assertTrue(((int[][]) Game.get("cellPos"))[0][0] < ((int[]) Game.get("routeEnd"))[0]);
 		assertEquals(2, Game.i("screen"));
 	}
 
 	@Test
-	public void e_theLeftSoftKeyPausesAndQuitAsksFirst() throws Exception {
+	public void e_theLeftSoftKeyOrAnInterruptionPausesAndQuitAsksFirst() throws Exception {
 		Game.press(Game.SOFT_LEFT);
+		Game.waitScreen(4);
+		Game.press(Game.SELECT);
+		Game.waitScreen(2);
+		Game.call("hideNotify");
+		Game.call("showNotify");
 		Game.waitScreen(4);
 		Game.press(Game.SELECT);
 		Game.waitScreen(2);

@@ -8,6 +8,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
@@ -23,16 +25,25 @@ public class SoundTest {
 		Game.waitScreen(1);
 		Object sound = Game.get("soundMgr");
 		assertTrue((Boolean) Game.get("musicOn"));
-		assertTrue((Boolean) Game.field(sound.getClass(), "musicEnabled").get(sound));
-		assertTrue((Boolean) Game.field(sound.getClass(), "soundEnabled").get(sound));
+		assertEquals(0, Game.field(sound.getClass(), "current").get(null));
+		assertEquals(Player.STARTED, music(sound).getState());
 		Game.waitScreen(6);
+		// An interruption stops the music, and the resume screen starts it again.
+		Game.call("hideNotify");
+		assertNull(Game.field(sound.getClass(), "music").get(sound));
+		Game.call("showNotify");
+		Game.waitScreen(18);
+		Game.press(Game.SELECT);
+		Game.waitScreen(6);
+		Player player = music(sound);
+		assertEquals(Player.STARTED, player.getState());
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
 		Game.waitScreen(8);
 		Game.press(Game.SELECT);
 		assertEquals(0, Game.i("soundOn"));
 		assertFalse((Boolean) Game.get("musicOn"));
-		assertFalse((Boolean) Game.field(sound.getClass(), "soundEnabled").get(sound));
+		assertEquals(Player.CLOSED, player.getState());
 		Game.invoke(sound, "playMusic", 0, -1);
 		assertNull(Game.field(sound.getClass(), "music").get(sound));
 		assertEquals(-1, Game.field(sound.getClass(), "current").get(null));
@@ -60,5 +71,9 @@ public class SoundTest {
 		} finally {
 			DeviceFactory.setDevice(device);
 		}
+	}
+
+	static Player music(Object sound) throws Exception {
+		return (Player) Game.field(sound.getClass(), "music").get(sound);
 	}
 }
