@@ -117,10 +117,12 @@ public final class Stage {
 				if ((GameScreen.leadPos & 0xffff) == 0) {
 					back -= 2;
 				}
-				if (game.isAimed(points[seg], points[seg + 1], points[seg + 2], points[seg + 3], 45)) {
+				// The key of the segment after (or before) the lead's also moves it, so a corner
+				// takes the new direction before the lead has reached its middle.
+				if (aimed(points, seg, 1) || seg + 5 < GameScreen.routePointCount[GameScreen.sideIndex]
+						&& aimed(points, seg + 2, 1)) {
 					GameScreen.leadPos += GameScreen.FIXED_ONE;
-				} else if (back >= 0
-						&& game.isAimed(points[back + 2], points[back + 3], points[back], points[back + 1], 45)) {
+				} else if (back >= 0 && (aimed(points, back, -1) || back >= 2 && aimed(points, back - 2, -1))) {
 					GameScreen.leadPos -= GameScreen.FIXED_ONE;
 				}
 			}
@@ -160,6 +162,14 @@ public final class Stage {
 			GameScreen.chainReset = 1;
 			GameScreen.actionLock = 1;
 		}
+	}
+
+	private boolean aimed(int[] points, int seg, int way) {
+		// Whether the key points along the segment from points[seg], forward (1) or back (-1).
+		if (way > 0) {
+			return game.isAimed(points[seg], points[seg + 1], points[seg + 2], points[seg + 3], 45);
+		}
+		return game.isAimed(points[seg + 2], points[seg + 3], points[seg], points[seg + 1], 45);
 	}
 
 	private boolean crossPort() {

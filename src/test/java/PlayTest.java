@@ -34,6 +34,18 @@ public class PlayTest {
 		Game.frames(2);
 		Game.release();
 		assertTrue(Game.i("leadPos") < moved);
+		// Half way along the segment before a turn, the key of the turn takes the lead on.
+		int turn = seg;
+		while (key(points[turn + 2] - points[turn], points[turn + 3] - points[turn + 1]) == key(points[turn + 4]
+				- points[turn + 2], points[turn + 5] - points[turn + 3])) {
+			turn += 2;
+		}
+		Game.set("leadPos", (turn << 15) + 0x8000);
+		Game.frames(2);
+		Game.hold(key(points[turn + 4] - points[turn + 2], points[turn + 5] - points[turn + 3]));
+		Game.frames(2);
+		Game.release();
+		assertTrue(Game.i("leadPos") > (turn << 15) + 0x8000);
 	}
 
 	@Test
