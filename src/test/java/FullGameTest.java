@@ -99,12 +99,7 @@ public class FullGameTest {
 
 	@Test
 	public void f_theFinalOrganPaysALifeBonusUnlocksAllAndTheNameIsEntered() throws Exception {
-		Game.choose(0);
-		Game.waitScreen(12);
-		Game.choose(0);
-		Game.waitScreen(37);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitScreen(9);
+		Game.toMap();
 		Game.set("organIndex", 13);
 		Game.set("stageIndex", 2);
 		Game.set("worldIndex", 3);

@@ -188,14 +188,19 @@ final class Game {
 
 	/** From the main menu: Play, New game, the tutorial skipped, the body map, then play. */
 	static void newGame() throws Exception {
+		toMap();
+		press(SELECT);
+		waitScreen(2);
+	}
+
+	/** From the main menu: Play, New game, the tutorial skipped, to the body map. */
+	static void toMap() throws Exception {
 		choose(0);
 		waitScreen(12);
 		choose(0);
 		waitScreen(37);
 		press(SOFT_LEFT);
 		waitScreen(9);
-		press(SELECT);
-		waitScreen(2);
 	}
 
 	/** Waits for the MIDlet to end, when the emulator's launcher takes its place. */
