@@ -83,7 +83,8 @@ public class FullGameTest {
 	public void e_theLastLifeLostEndsTheGameWithoutAHighScore() throws Exception {
 		Game.closeOverlays();
 		Game.set("lives", 0);
-		((int[]) Game.get("scores"))[4] = 0;
+		// A total equal to the table's last score does not enter it.
+		((int[]) Game.get("scores"))[4] = hiscoreValues()[7];
 		Game.targetPastTheExit();
 		while (Game.i("overlayId") != 37) {
 			Game.frames(1);
@@ -109,6 +110,8 @@ public class FullGameTest {
 		clearStage();
 		// Lives 2 leave three, worth 2500 each.
 		assertTrue(((int[]) Game.get("scores"))[4] >= 7500);
+		// A total equal to the third score enters below it.
+		((int[]) Game.get("scores"))[4] = hiscoreValues()[2];
 		Game.press(Game.SELECT);
 		Game.waitScreen(21);
 		assertEquals(14, Game.i("unlockedCount"));
@@ -124,7 +127,9 @@ public class FullGameTest {
 		Game.press(Game.SOFT_LEFT);
 		Game.waitScreen(3);
 		String[] names = (String[]) Game.type("GameData").getField("HISCORE_NAMES").get(null);
-		assertEquals("BA ", names[Game.i("highlightRow")]);
+		assertEquals(3, Game.i("highlightRow"));
+		assertEquals("BA ", names[3]);
+		assertEquals(hiscoreValues()[2], hiscoreValues()[3]);
 		Game.press(Game.SELECT);
 		Game.waitScreen(6);
 	}
@@ -193,6 +198,10 @@ public class FullGameTest {
 			Game.frames(1);
 		}
 		tally();
+	}
+
+	static int[] hiscoreValues() throws Exception {
+		return (int[]) Game.type("GameData").getField("HISCORE_VALUES").get(null);
 	}
 
 	static void tally() throws Exception {
