@@ -26,8 +26,12 @@ public class LanguageTest {
 		Game.press(Game.SELECT);
 		Game.waitScreen(19);
 		assertEquals(3, Game.i("languageIndex"));
-		assertEquals("SUONO?", Game.text(146));
 		assertEquals("http://www.example.com/buy/it-IT", Game.get("buyUrl"));
+		// The game thread reads texts as it draws, through the same stream, so it is stopped
+		// before the test reads them.
+		Game.field(Game.midlet.getClass(), "running").setBoolean(null, false);
+		Game.waitEnd();
+		assertEquals("SUONO?", Game.text(146));
 		for (int language = 0; language < 5; language++) {
 			Game.call("loadLanguage", "language", language);
 			// A menu title, a menu row, a message and the start of a help page.

@@ -77,10 +77,15 @@ public class PlayTest {
 		assertEquals(1, scores[0]);
 		assertEquals(25, delta[0]);
 		assertEquals(2, Game.i("overlayId"));
-		Game.closeOverlays();
-		Game.frames(10);
-		// The three are gone, and the cells behind them have closed the gap.
-		assertEquals(0, ((int[]) Game.get("collapseState"))[0]);
+		// The three are gone, and the cells behind them have closed the gap. The removal (the
+		// flash, then the knock-back) runs only while no overlay is up, so any that comes up is
+		// closed.
+		long deadline = System.currentTimeMillis() + 10000L;
+		while (((int[]) Game.get("collapseState"))[0] != 0) {
+			assertTrue(System.currentTimeMillis() < deadline);
+			Game.closeOverlays();
+			Game.frames(1);
+		}
 		assertEquals(Arrays.toString(after), Arrays.toString(new int[] { colors[lead - 2], colors[lead - 1], colors[lead] }));
 	}
 
