@@ -171,7 +171,13 @@ final class Game {
 			target++;
 		}
 		int exit = ((int[]) get("routeEnd"))[0] + 5 * i("cellStep");
+		// The cells stand still, and no life is lost, while an overlay is up, so any is closed.
+		long deadline = System.currentTimeMillis() + 30000L;
 		while (i("messageType") != 3) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("no life-lost message");
+			}
+			closeOverlays();
 			positions[target] = exit;
 			Thread.sleep(2L);
 		}
