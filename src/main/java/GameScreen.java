@@ -3376,9 +3376,9 @@ public final class GameScreen extends GameCanvas implements GameData {
 							matchStart[r] = c;
 							matchEnd[r] = c;
 							int next = c + 1;
-							while (next < cellCount[r]) {
-								if (cellColor[r][next] == targetColor[r] && cellX[r][next] >= 0 && cellX[r][next] <= 176
-										&& cellY[r][next] >= 0 && cellY[r][next] <= 204) {
+							while (true) {
+								if (next < cellCount[r] && cellColor[r][next] == targetColor[r] && cellX[r][next] >= 0
+										&& cellX[r][next] <= 176 && cellY[r][next] >= 0 && cellY[r][next] <= 204) {
 									matchEnd[r] = next;
 									next++;
 									continue;

@@ -90,6 +90,44 @@ public class PlayTest {
 	}
 
 	@Test
+	public void ba_aColourClearWhoseRunOnScreenEndsAtTheTailIsRemoved() throws Exception {
+		// The route stands still, as after a slow-down, so no new tail cell comes in.
+		long[] slow = (long[]) Game.get("slowTimer");
+		slow[0] = 1000L;
+		Game.frames(2);
+		int[] colors = ((int[][]) Game.get("cellColor"))[0];
+		int[] x = ((int[][]) Game.get("cellX"))[0];
+		int[] y = ((int[][]) Game.get("cellY"))[0];
+		int[] count = (int[]) Game.get("cellCount");
+		// The route ends at its last cell on screen, as after a match at the tail. The cells on
+		// screen make no match, hold a target, and end in two of colour 1.
+		int tail = 0;
+		for (int c = 0; c < count[0]; c++) {
+			if (x[c] >= 0 && x[c] <= 176 && y[c] >= 0 && y[c] <= 204) {
+				tail = c;
+			}
+		}
+		count[0] = tail + 1;
+		for (int c = 0; c <= tail; c++) {
+			colors[c] = 2 + c % 3;
+		}
+		colors[tail - 3] = 0;
+		colors[tail - 1] = 1;
+		colors[tail] = 1;
+		// A wild match of colour 1 leaves this clear pending.
+		int[] target = (int[]) Game.get("targetColor");
+		target[0] = 1;
+		long deadline = System.currentTimeMillis() + 10000L;
+		while (target[0] != 0) {
+			assertTrue("the colour clear never ended", System.currentTimeMillis() < deadline);
+			Game.closeOverlays();
+			Game.frames(1);
+		}
+		assertEquals(tail - 1, count[0]);
+		slow[0] = 1L;
+	}
+
+	@Test
 	public void c_theRightSoftKeySpeedsTheRouteUp() throws Exception {
 		Game.hold(Game.SOFT_RIGHT);
 		Game.frames(2);
