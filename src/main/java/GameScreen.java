@@ -4595,12 +4595,16 @@ public final class GameScreen extends GameCanvas implements GameData {
 			langIndex = (byte) (language & 0x7fff);
 			InputStream resourceAsStream = getClass().getResourceAsStream(base + "." + LOCALES[langIndex]);
 			DataInputStream stream = new DataInputStream(resourceAsStream);
-			int size = stream.readInt();
-			babbleBytes = new byte[size];
-			int read = 0;
-			// read() may return fewer bytes than asked for, so the loop keeps filling until size
-			// bytes are in.
-			while ((read += stream.read(babbleBytes, read, size - read)) < size) {
+			try {
+				int size = stream.readInt();
+				babbleBytes = new byte[size];
+				int read = 0;
+				// read() may return fewer bytes than asked for, so the loop keeps filling until size
+				// bytes are in.
+				while ((read += stream.read(babbleBytes, read, size - read)) < size) {
+				}
+			} finally {
+				stream.close();
 			}
 		} catch (Exception e1) {
 			System.out.println("ERROR: Couldn't load babble file." + e1);
