@@ -4091,7 +4091,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 		graphics.setClip(0, 0, 176, 204);
 	}
 
-	/** Reads the saved record, or writes it when there is none or mode is 1. */
+	/** Reads the saved record, or writes it when there is none or mode is RECORD_SAVE. */
 	private void syncRecord(int mode) {
 		// Record 1 is a fixed 128-byte image: eight length-prefixed names, eight 4-byte scores,
 		// then single bytes from 88 on for vibration, organ, stage, three score bytes, lives, the
@@ -4101,7 +4101,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 		int offset = 0;
 		try {
 			recordStore = RecordStore.openRecordStore("hsvacc", true);
-			if (recordStore.getNumRecords() != 0 && mode != 1) {
+			if (recordStore.getNumRecords() != 0 && mode != RECORD_SAVE) {
 				saveBuf = recordStore.getRecord(1);
 				for (int k = 0; k < 8; k++) {
 					offset = readString(saveBuf, offset, GameData.HISCORE_NAMES, k);
