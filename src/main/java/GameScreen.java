@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -2857,10 +2856,9 @@ public final class GameScreen extends GameCanvas implements GameData {
 					for (int n = 0; n < routePointCount[r]; n += 2) {
 						int dist;
 						if ((dist = distance(startX, startY, routePoints[r][n], routePoints[r][n + 1])) != 0 && dist < best) {
-							int point = n;
 							best = dist;
 							portLinks[portLinkCount] = r;
-							portLinks[portLinkCount + 1] = point;
+							portLinks[portLinkCount + 1] = n;
 						}
 					}
 				}
@@ -2870,10 +2868,9 @@ public final class GameScreen extends GameCanvas implements GameData {
 						int dist;
 						if ((dist = distance(finishX, finishY, routePoints[r][n], routePoints[r][n + 1])) != 0
 								&& dist < bestEnd) {
-							int point = n;
 							bestEnd = dist;
 							portLinks[portLinkCount + 2] = r;
-							portLinks[portLinkCount + 3] = point;
+							portLinks[portLinkCount + 3] = n;
 						}
 					}
 				}
@@ -4593,8 +4590,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 			// The index is masked and narrowed to a byte. Through langIndex it picks both the text
 			// file suffix and the locale used for the buy properties.
 			langIndex = (byte) (language & 0x7fff);
-			InputStream resourceAsStream = getClass().getResourceAsStream(base + "." + LOCALES[langIndex]);
-			DataInputStream stream = new DataInputStream(resourceAsStream);
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(base + "." + LOCALES[langIndex]));
 			try {
 				int size = stream.readInt();
 				babbleBytes = new byte[size];
