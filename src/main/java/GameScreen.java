@@ -2609,7 +2609,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 		if (value > 8) {
 			first = 4;
 		}
-		for (int k = 0 + first; k < 4 + first; k++) {
+		for (int k = first; k < 4 + first; k++) {
 			// When all four slots of its group are busy, the popup is dropped.
 			if (popupKind[k] == 0) {
 				popupTimer[k] = 40;
@@ -3309,8 +3309,8 @@ public final class GameScreen extends GameCanvas implements GameData {
 					leadPos = gateData[k + 4] + shift;
 					gateClamped = 1;
 				}
-				if (leadPos < gateData[k + 9] + (cellStep << 0) && leadPos > gateData[k + 4] + half) {
-					leadPos = gateData[k + 9] + (cellStep << 0);
+				if (leadPos < gateData[k + 9] + cellStep && leadPos > gateData[k + 4] + half) {
+					leadPos = gateData[k + 9] + cellStep;
 					gateClamped = 1;
 				}
 			}
@@ -3988,7 +3988,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 				if (accentIndex == 17) {
 					graphics.setClip(x, y + 3, glyphs[(ch << 1) + 1], height);
 				}
-				graphics.drawImage(fontImgs[image], x - (glyphs[ch << 1] + 0), y + offsetY, 0);
+				graphics.drawImage(fontImgs[image], x - glyphs[ch << 1], y + offsetY, 0);
 				if (accentIndex >= 0) {
 					if (ch > 59) {
 						drawAccent(graphics, font, accentIndex, x, y, upperShift, clipY, clipHeight);
@@ -4070,7 +4070,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 				} else {
 					graphics.setClip(x, y, glyphs[(ch << 1) + 1], height);
 				}
-				graphics.drawImage(fontImgs[image], x - (glyphs[ch << 1] + 0), y + offsetY, 0);
+				graphics.drawImage(fontImgs[image], x - glyphs[ch << 1], y + offsetY, 0);
 				if (accentIndex >= 0) {
 					// Accents sit higher over glyphs above 59.
 					if (ch > 59) {
