@@ -440,9 +440,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 					stage = new Stage(this);
 					break;
 				case 2:
-					for (int k = 3; k < 4; k++) {
-						bioCellImgs[k] = Image.createImage("/biocell" + k + ".png");
-					}
+					bioCellImgs[3] = Image.createImage("/biocell3.png");
 					break;
 				case 3:
 					menuBgImg = Image.createImage("/menubg2.png");
@@ -606,11 +604,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 				drawText(gfx, "" + GameData.HISCORE_VALUES[row], 120, 54 + row * 16, 0, 204, font);
 			}
 			if (menuBack >= 0 && !fromNameEntry || fromNameEntry && (keyFire || keyOk)) {
-				if (fromNameEntry) {
-					setScreen(6);
-				} else {
-					setScreen(6);
-				}
+				setScreen(6);
 				highlightRow = -1;
 				fromNameEntry = false;
 			}
@@ -2356,7 +2350,6 @@ public final class GameScreen extends GameCanvas implements GameData {
 			} else {
 				msgText = getText(119 + messageType - 1);
 			}
-			textWidth(msgText, 1);
 			gfx.setClip(0, 0, 176, 204);
 			// fade runs from 4 to 60, giving a bar up to 240 px wide centred on x 88.
 			gfx.setColor(16777215 - messageFade * 263169);
