@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 	public static int avatarSize = 38;
 	private static int msgState = 0;
 	private static int msgOffset = 0;
-	private static int heartBlink = 0;
+	private static int syringeBlink = 0;
 	/**
 	 * It is set on every action and screen change and cleared at the end of a frame with no key
 	 * held.
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 				showMessage(2, 3000L, 1);
 			}
 			if (lastRemaining != cellsRemaining) {
-				heartBlink = 20;
+				syringeBlink = 20;
 				lastRemaining = cellsRemaining;
 			}
 		}
@@ -2252,7 +2252,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 		int segment;
 		for (segment = 0; segment < 13 - fill; segment++) {
 			graphics.setClip(10 + segment * 4 + 4, 5, 4, 9);
-			if ((heartBlink & 1) == 0) {
+			if ((syringeBlink & 1) == 0) {
 				graphics.drawImage(syringeFillImg, 10 + segment * 4 + 4 - 4, 5, 0);
 			}
 		}
@@ -2262,8 +2262,8 @@ public final class GameScreen extends GameCanvas implements GameData {
 		}
 		graphics.setClip(0, 0, 176, 204);
 		graphics.drawImage(syringeImg, 4, 2, 0);
-		if (heartBlink > 0) {
-			heartBlink--;
+		if (syringeBlink > 0) {
+			syringeBlink--;
 		}
 		if (msgState > 0) {
 			int barY = 204 - GameData.FONT_HEIGHTS[1];
@@ -2790,7 +2790,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 		cellCount[1] = MAX_CELLS;
 		collapseState[0] = 0;
 		collapseState[1] = 0;
-		heartBlink = 0;
+		syringeBlink = 0;
 		blockedFlag = false;
 		// This is the spacing between cells in 16.16 route units, so 114688 is 1.75 segments.
 		cellStep = 114688;
