@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 	static int chainStage = 0;
 	static int chainActive = 0;
 	static int extraMatchBonus = 0;
-	static int extraMatchWild = 0;
+	static int extraMatchBonusCell = 0;
 	static int chainReset = 0;
 	static long nextTickAt = 0L;
 	static int tickCount = 0;
@@ -3343,7 +3343,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 		// Nothing is searched while any route is still collapsing.
 		wildMatched = 0;
 		specialIndex = -1;
-		extraMatchWild = 0;
+		extraMatchBonusCell = 0;
 		if (collapseState[0] <= 0 && collapseState[1] <= 0) {
 			matchStart[0] = -1;
 			matchEnd[0] = -1;
@@ -3599,7 +3599,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 									bonusPos = pickIfZero(r, c + 3, bonusPos);
 								}
 								if (bonusPos != -1) {
-									extraMatchWild = specials;
+									extraMatchBonusCell = specials;
 								}
 								extraMatchBonus = 3;
 								if (specialPos >= 0) {
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 									bonusPos = pickIfZero(r, c + 4, bonusPos);
 								}
 								if (bonusPos != -1) {
-									extraMatchWild = specials;
+									extraMatchBonusCell = specials;
 								}
 								extraMatchBonus = 3;
 								if (specialPos >= 0) {
@@ -3641,7 +3641,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 									altMatchStart[r] = c;
 									altMatchEnd[r] = c + 3;
 									if (bonusPos != -1) {
-										extraMatchWild = specials;
+										extraMatchBonusCell = specials;
 									}
 									extraMatchBonus = 3;
 									if (specialPos >= 0) {
@@ -3715,7 +3715,7 @@ public final class GameScreen extends GameCanvas implements GameData {
 		// scoreMultiplier was set to 1 at the start of the frame and raised by one in drawAvatar
 		// while the previous match's flash runs. It rises again when the lead is in the last tenth
 		// of the route.
-		if (extraMatchWild > 0) {
+		if (extraMatchBonusCell > 0) {
 			bonusPos = 1;
 		}
 		if (leadPos > routeEnd[sideIndex] - (routeEnd[sideIndex] - routeStart[sideIndex]) / 10) {
