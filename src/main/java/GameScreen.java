@@ -53,8 +53,8 @@ public final class GameScreen extends GameCanvas implements GameData {
 	private static boolean blockedFlag = false;
 	public static boolean shiftFlag = false;
 	public static boolean collapseFlag = false;
-	public static int FIXED_ONE = 20480;
-	public static int FIXED_ONE_COPY = FIXED_ONE;
+	public static int LEAD_SPEED = 20480;
+	public static int LEAD_SPEED_COPY = LEAD_SPEED;
 	public static long timeBase = 0L;
 	public static int hitCount = 0;
 	public static int missCount = 0;

@@ -121,9 +121,9 @@ public final class Stage {
 				// takes the new direction before the lead has reached its middle.
 				if (aimed(points, seg, 1) || seg + 5 < GameScreen.routePointCount[GameScreen.sideIndex]
 						&& aimed(points, seg + 2, 1)) {
-					GameScreen.leadPos += GameScreen.FIXED_ONE;
+					GameScreen.leadPos += GameScreen.LEAD_SPEED;
 				} else if (back >= 0 && (aimed(points, back, -1) || back >= 2 && aimed(points, back - 2, -1))) {
-					GameScreen.leadPos -= GameScreen.FIXED_ONE;
+					GameScreen.leadPos -= GameScreen.LEAD_SPEED;
 				}
 			}
 			// The lead keeps to the part of its route that is on the screen.
